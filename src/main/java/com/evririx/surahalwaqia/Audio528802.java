@@ -215,28 +215,28 @@ public class Audio528802 extends AndromoActivity
             cacheServiceBound = true;
             AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.cache != null) {
-                    if (!"audio_cache.dat".equals(service.cacheFilename)) {
+                if (service.currentMap != null) {
+                    if (!"audio_cache.dat".equals(service.currentFileName)) {
                         // A cache object that has no filename is reloaded with the second argument
                         // set to true. A switch away from a named file passes false.
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.loadCache("audio_cache.dat", true);
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.selectCache("audio_cache.dat", true);
                         } else {
                             // Save the currently open cache before switching to this one
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.loadCache("audio_cache.dat", false);
+                            service.startSaving(service.currentFileName);
+                            service.closeCache(service.currentFileName);
+                            service.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.loadCache("audio_cache.dat", false);
+                    service.selectCache("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared cache file.
             AudioCacheService mergeService = cacheService;
             if ("Audio528802_cache.dat".length() > 0
                     && !AudioCacheService.isCacheLoading(mergeService, "Audio528802_cache.dat")
-                    && !"Audio528802_cache.dat".equals(mergeService.cacheFilename)) {
+                    && !"Audio528802_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.evririx.surahalwaqia.extra.FILENAME", "Audio528802_cache.dat");
                 intent.putExtra("com.evririx.surahalwaqia.extra.MERGE_AND_DELETE", true);
@@ -1225,7 +1225,7 @@ public class Audio528802 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu isn't created yet; start once it is
@@ -1236,7 +1236,7 @@ public class Audio528802 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1701,7 +1701,7 @@ public class Audio528802 extends AndromoActivity
                     if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
                         Intent intent_;
                         if (cacheService != null) {
-                            cacheService.queueDownload(item_.path);
+                            cacheService.enqueueDownload(item_.path);
                         } else {
                             intent_ = new Intent("com.evririx.surahalwaqia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1723,8 +1723,8 @@ public class Audio528802 extends AndromoActivity
                     if (item_ != null) {
                         AudioCacheService service = cacheService;
                         String url = item_.path;
-                        if (service.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(url);
+                        if (service.currentMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = service.currentMap.get(url).status;
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.evririx.surahalwaqia.FileDownloader.action.CANCEL",
@@ -1733,7 +1733,7 @@ public class Audio528802 extends AndromoActivity
                                 cancelIntent.putExtra("com.evririx.surahalwaqia.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.evririx.surahalwaqia.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFilename);
+                                        service.currentFileName);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1786,11 +1786,11 @@ public class Audio528802 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.clearCachedFile(currentPlaylist.getItemKey(menuItemIndex), 0);
+                            cacheService.deleteItem(currentPlaylist.getItemKey(menuItemIndex));
                         }
                         adapterChanged = 1;
                     } else if (cacheService != null) {
-                        cacheService.clearCachedFile(currentPlaylist.getItemKey(menuItemIndex), 0);
+                        cacheService.deleteItem(currentPlaylist.getItemKey(menuItemIndex));
                         adapterChanged = 1;
                     }
                     if (adapterChanged != 0) {
@@ -1810,7 +1810,7 @@ public class Audio528802 extends AndromoActivity
                     AudioItem item_ = currentPlaylist.getItem(menuItemIndex);
                     if (item_ != null) {
                         if (cacheService != null) {
-                            cacheService.cancelAndDelete(item_.path);
+                            cacheService.deleteItem(item_.path);
                         } else {
                             intent = new Intent("com.evririx.surahalwaqia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2998,20 +2998,20 @@ public class Audio528802 extends AndromoActivity
                             } else {
                                 sameStream = false;
                             }
-                            if (audio.cacheService.isCached(url)) {
+                            if (audio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is unmounted, is marked not downloaded.
                                     if (!(external && audio.cachedFileExists(cacheItem.filename))) {
-                                        audio.cacheService.setDownloaded(url, false);
+                                        audio.cacheService.setItemFlag(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (external && audio.cachedFileExists(cacheItem.filename)) {
-                                        audio.cacheService.setDownloaded(url, true);
+                                        audio.cacheService.setItemFlag(url, true);
                                     } else {
-                                        audio.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audio.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -3020,12 +3020,12 @@ public class Audio528802 extends AndromoActivity
                                 // Wi-Fi.
                                 if (onWifi && status_ == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        audio.cacheService.queueDownload(item.path);
+                                        audio.cacheService.enqueueDownload(item.path);
                                     }
                                 } else if ((status_ == CacheItem.Status.PLAYING
                                         || status_ == CacheItem.Status.STREAMING)
                                         && (!isPlaying || !sameStream)) {
-                                    audio.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    audio.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3045,7 +3045,7 @@ public class Audio528802 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                audio.cacheService.setStatus(url, newStatus);
+                                audio.cacheService.setItemStatus(url, newStatus);
                                 dirty = true;
                             }
                         }
@@ -3058,21 +3058,21 @@ public class Audio528802 extends AndromoActivity
                         AudioItem item = audio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.path;
-                            if (audio.cacheService.isCached(url)) {
+                            if (audio.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (external && audio.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    audio.cacheService.setDownloaded(url, false);
+                                    audio.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (external && audio.cachedFileExists(cacheItem.filename)) {
-                                        audio.cacheService.setDownloaded(url, true);
+                                        audio.cacheService.setItemFlag(url, true);
                                     } else {
-                                        audio.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        audio.cacheService.setItemStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 dirty = true;

@@ -389,7 +389,7 @@ public class AudioCacheService
 						"com.evririx.surahalwaqia.extra.TO_PATH");
 				currentMap.setItemStatus(fromUri,
 						CacheItem
-								.CacheItemStatus
+								.Status
 								.DOWNLOADING
 				);
 				addPendingDownload(fromUri);
@@ -414,7 +414,7 @@ public class AudioCacheService
 					currentMap.setItemFlag(fromUri, true);
 					currentMap.setItemStatus(fromUri,
 							CacheItem
-									.CacheItemStatus
+									.Status
 									.DOWNLOADED
 					);
 
@@ -533,7 +533,7 @@ public class AudioCacheService
 				}
 				currentMap.setItemStatus(fromUri,
 						CacheItem
-								.CacheItemStatus
+								.Status
 								.CANCELLED
 				);
 
@@ -575,7 +575,7 @@ public class AudioCacheService
 				}
 				currentMap.setItemStatus(fromUri,
 						CacheItem
-								.CacheItemStatus
+								.Status
 								.ERROR
 				);
 
@@ -1026,14 +1026,14 @@ public class AudioCacheService
 	}
 
 	public final void setItemStatus(
-			String keyText, CacheItem.CacheItemStatus state) {
+			String keyText, CacheItem.Status state) {
 		if (currentMap != null) {
 			currentMap.setItemStatus(keyText, state);
 		}
 	}
 
 	public final void setItemStatusAndSize(
-			String keyText, int size, CacheItem.CacheItemStatus status) {
+			String keyText, int size, CacheItem.Status status) {
 		if (currentMap != null) {
 			currentMap.setItemStatusAndSize(keyText, size, status);
 		}
@@ -1102,7 +1102,7 @@ public class AudioCacheService
 			currentMap.setItemFlag(key, false);
 			currentMap.setItemStatus(key,
 							CacheItem
-									.CacheItemStatus
+									.Status
 									.READY
 			);
 			return true;
@@ -1114,7 +1114,7 @@ public class AudioCacheService
 				currentMap.setItemFlag(key, false);
 				currentMap.setItemStatus(key,
 								CacheItem
-										.CacheItemStatus
+										.Status
 										.READY
 				);
 
@@ -1137,6 +1137,32 @@ public class AudioCacheService
 			return "";
 		}
 		return currentMap.getCacheDirectory();
+	}
+
+	/**
+	 * The path a cached file of the given name has in the cache directory.
+	 */
+	public final String getFilePath(String filename) {
+		return new File(getCacheDirectory(), filename).getPath();
+	}
+
+	/**
+	 * True while the loader reads the named cache file for this service.
+	 */
+	static boolean isCacheLoading(AudioCacheService service, String filename) {
+		return filename != null && filename.equals(service.loadingFileName);
+	}
+
+	/**
+	 * Detaches the named cache when it is the current one. Its map stays registered, so a save
+	 * started for it still finds it.
+	 */
+	final void closeCache(String filename) {
+		if (filename != null && filename.equals(currentFileName) && currentMap != null) {
+			currentMap.statusListener = null;
+			currentMap.deleteListener = null;
+			currentFileName = "";
+		}
 	}
 
 	public final boolean download(
@@ -1171,7 +1197,7 @@ public class AudioCacheService
 				if (new File(path).exists()) {
 					currentMap.setItemStatus(uriText,
 							CacheItem
-									.CacheItemStatus
+									.Status
 									.READY
 					);
 					broadcastAlreadyInCache(uriText, path);
@@ -1185,7 +1211,7 @@ public class AudioCacheService
 			currentMap.setItemStatus(
 					uriText,
 					CacheItem
-							.CacheItemStatus
+							.Status
 							.QUEUED
 			);
 

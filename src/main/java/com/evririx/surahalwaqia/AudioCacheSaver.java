@@ -1,0 +1,12 @@
+package com.evririx.surahalwaqia;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON
+public class AudioCacheSaver extends IntentService {
+    public AudioCacheSaver() { super("AudioCacheSaver"); }
+
+    @Override
+    protected void onHandleIntent(Intent intent) { }
+}

@@ -1,0 +1,5 @@
+package com.evririx.surahalwaqia;
+
+// SKELETON
+public interface CacheStatusListener {
+}

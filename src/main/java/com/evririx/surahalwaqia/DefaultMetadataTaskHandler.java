@@ -1,0 +1,6 @@
+package com.evririx.surahalwaqia;
+
+// SKELETON
+public class DefaultMetadataTaskHandler {
+    public void updateMetadata(String source, StreamInfo streamInfo) { }
+}

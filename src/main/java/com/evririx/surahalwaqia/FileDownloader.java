@@ -1,0 +1,12 @@
+package com.evririx.surahalwaqia;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+// SKELETON
+public class FileDownloader extends IntentService {
+    public FileDownloader() { super("FileDownloader"); }
+
+    @Override
+    protected void onHandleIntent(Intent intent) { }
+}

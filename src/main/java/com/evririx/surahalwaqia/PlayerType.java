@@ -1,0 +1,5 @@
+package com.evririx.surahalwaqia;
+
+public enum PlayerType {
+    STREAM
+}
