@@ -24,6 +24,7 @@ for aar in "$aars"/*.aar; do
 done
 aapt package -f -m --auto-add-overlay \
     -M "$base/src/main/AndroidManifest.xml" \
+    -A "$base/src/main/assets" \
     -S "$base/src/main/res" "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$target/generated-sources/r" \
