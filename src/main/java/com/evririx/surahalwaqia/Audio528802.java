@@ -242,6 +242,9 @@ public class Audio528802 extends AndromoActivity
                 intent.putExtra("com.evririx.surahalwaqia.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.audio = Audio528802.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -2182,7 +2185,12 @@ public class Audio528802 extends AndromoActivity
             startActivity(intent);
             handled = true;
         } else if (id == R.id.goto_current_track) {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            Playlist playing = isPlayingCurrentPlaylist() ? audioService.getPlaylist() : currentPlaylist;
+            if (playing != null && playing.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playing.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
         } else if (id == R.id.shuffle_mode_on) {
             // Menu-driven changes pass no message, so no toast is shown.
@@ -2642,6 +2650,8 @@ public class Audio528802 extends AndromoActivity
             intent.putExtra("com.evririx.surahalwaqia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.evririx.surahalwaqia.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         // Receivers are registered once per start and removed in onStop, matching the visible
         // lifetime. Broadcasts sent while the activity is stopped are not seen.
         if (audioServiceReceiver == null) {
@@ -2697,6 +2707,8 @@ public class Audio528802 extends AndromoActivity
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -1173,13 +1173,6 @@ public class AudioCacheService
 		// repeated request does not raise activeDownloadCount a second time.
 		if (isPendingDownload(uriText)) return true;
 
-		Notification notification =
-				getNotificationBuilder()
-						.setContentText("").build();
-		// Foreground is entered before any argument check, so even a request that fails below has
-		// already counted one active download.
-		startForegroundNotification(notification);
-
 		if (currentMap == null ||
 				uriText == null ||
 				uriText.length() <= 0) {
@@ -1275,6 +1268,13 @@ public class AudioCacheService
 			);
 			startService(intent);
 
+			// Foreground is entered only once the downloader is started, so the requests that
+			// return early above count no active download.
+			Notification notification =
+					getNotificationBuilder()
+							.setContentText("").build();
+			startForegroundNotification(notification);
+
 			// The key becomes pending only after the downloader starts; a DOWNLOADING broadcast
 			// adds it too, and adding twice changes nothing.
 			addPendingDownload(uriText);
@@ -1285,10 +1285,9 @@ public class AudioCacheService
 	}
 
 	/**
-	 * Every call raises activeDownloadCount, including download() calls that return early (already
-	 * cached, no permission, null map or key); the receivers lower it only for pending or current
-	 * items and clamp at zero, so foreground is dropped only when the count reaches zero through
-	 * one of those paths.
+	 * Every call raises activeDownloadCount; download() calls it only when it starts the
+	 * downloader. The receivers lower it only for pending or current items and clamp at zero, so
+	 * foreground is dropped only when the count reaches zero through one of those paths.
 	 */
 	private void startForegroundNotification(Notification notification) {
 		activeDownloadCount++;
@@ -1410,6 +1409,10 @@ public class AudioCacheService
 		broadcastManager =
 				LocalBroadcastManager
 						.getInstance(this);
+		// The cache map and NetworkChecker have no Context of their own; every cache task goes
+		// through this service, so they get theirs here.
+		NetworkChecker.context = getApplicationContext();
+		AudioCacheMap.directory = getExternalFilesDir("audio_cache");
 
 		notificationManager =
 				(NotificationManager)

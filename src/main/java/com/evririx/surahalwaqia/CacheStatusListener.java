@@ -1,5 +1,7 @@
 package com.evririx.surahalwaqia;
 
-// SKELETON
+/**
+ * Marks a listener of cache status changes; AudioCacheService is one, and Audio528802 holds one.
+ */
 public interface CacheStatusListener {
 }

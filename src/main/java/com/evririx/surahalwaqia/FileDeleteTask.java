@@ -2,7 +2,11 @@ package com.evririx.surahalwaqia;
 
 import android.os.AsyncTask;
 
-// SKELETON
+import java.io.File;
+
+/**
+ * Deletes a file in the background and tells the callback on the main thread whether it went.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface Callback {
         void done(boolean success);
@@ -10,8 +14,17 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     private final Callback callback;
 
-    public FileDeleteTask(Callback callback) { this.callback = callback; }
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
 
     @Override
-    protected Boolean doInBackground(String... paths) { return false; }
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.done(success);
+    }
 }
