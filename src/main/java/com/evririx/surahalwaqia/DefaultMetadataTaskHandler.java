@@ -1,6 +1,11 @@
 package com.evririx.surahalwaqia;
 
-// SKELETON
+/**
+ * Receives a metadata task's result on the main thread. This one ignores it; callers override
+ * updateMetadata.
+ */
 public class DefaultMetadataTaskHandler {
-    public void updateMetadata(String source, StreamInfo streamInfo) { }
+    /** source is the path or URL the task read, null for an asset; streamInfo is never null. */
+    public void updateMetadata(String source, StreamInfo streamInfo) {
+    }
 }
