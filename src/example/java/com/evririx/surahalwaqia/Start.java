@@ -9,19 +9,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Starts the app the way a launcher does, with Robolectric as the phone: the device plays every
- * track as three seconds of audio, Host runs the services the app starts and binds, and what the
- * audio screen shows is printed.
+ * Starts the app the way a launcher does, with Robolectric as the phone and Host doing Android's
+ * part (running the services the app starts and binds, every track playing as three seconds of
+ * audio), and prints what the audio screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
     @Test
     public void start() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Host host = new Host();
         Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         Audio528802 screen = Robolectric.buildActivity(Audio528802.class, launch).setup().get();

@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +26,9 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 
+    /** Also stands in for the device's media: every track plays as three seconds of audio. */
     public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         Audio528802_PlaylistManager.setCurrentPlaylist(null);
         bind(AudioService.class, "com.evririx.surahalwaqia.audio.action.START");
         bind(AudioService.class, "com.evririx.surahalwaqia.audio.action.PLAY");
