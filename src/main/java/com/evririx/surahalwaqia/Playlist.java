@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The tracks of an audio screen with the playing order and modes. A playlist is built by a
@@ -144,9 +145,9 @@ public class Playlist {
         for (int i = 0; i < size(); i++) {
             shuffleOrder.add(i);
         }
-        java.util.Collections.shuffle(shuffleOrder);
+        Collections.shuffle(shuffleOrder);
         if (isValidIndex(currentIndex)) {
-            java.util.Collections.swap(shuffleOrder, 0, shuffleOrder.indexOf(currentIndex));
+            Collections.swap(shuffleOrder, 0, shuffleOrder.indexOf(currentIndex));
         }
     }
 
