@@ -5,7 +5,19 @@ package com.evririx.surahalwaqia;
  * the file has been downloaded, and the track's download or playback status.
  */
 public class CacheItem {
-    public enum Status { NONE, READY, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, PLAYING, STREAMING, STOPPED, PAUSED }
+    public enum Status {
+        NONE,
+        READY,
+        QUEUED,
+        DOWNLOADING,
+        DOWNLOADED,
+        CANCELLED,
+        ERROR,
+        PLAYING,
+        STREAMING,
+        STOPPED,
+        PAUSED
+    }
 
     private static final CacheItem EMPTY = new CacheItem();
 
