@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,10 +28,15 @@ public final class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
 
-    /** Also stands in for the device's media: every track plays as three seconds of audio. */
+    /**
+     * A fresh process: no static state left from an earlier run. Also stands in for the device's
+     * media: every track plays as three seconds of audio.
+     */
     public Host() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
         Audio528802_PlaylistManager.setCurrentPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class, "com.evririx.surahalwaqia.audio.action.START");
         bind(AudioService.class, "com.evririx.surahalwaqia.audio.action.PLAY");
         bind(AudioCacheService.class, "com.evririx.surahalwaqia.AudioCache.action.START");

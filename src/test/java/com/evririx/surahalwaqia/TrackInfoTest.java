@@ -25,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,8 +47,6 @@ public class TrackInfoTest {
     public void setUp() throws Exception {
         // Metadata tasks wait here until the test runs them.
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        // The screen starts playing on launch; any source plays.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
