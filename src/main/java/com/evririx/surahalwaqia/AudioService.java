@@ -55,15 +55,25 @@ public class AudioService extends Service
     private int awaitedIndex;
     private LocalBroadcastManager broadcastManager;
 
-    public String getPlayAction() { return "com.evririx.surahalwaqia.audio.action.PLAY"; }
+    public String getPlayAction() {
+        return "com.evririx.surahalwaqia.audio.action.PLAY";
+    }
 
-    public String getPauseAction() { return "com.evririx.surahalwaqia.audio.action.PAUSE"; }
+    public String getPauseAction() {
+        return "com.evririx.surahalwaqia.audio.action.PAUSE";
+    }
 
-    public String getStopAction() { return "com.evririx.surahalwaqia.audio.action.STOP"; }
+    public String getStopAction() {
+        return "com.evririx.surahalwaqia.audio.action.STOP";
+    }
 
-    public String getPreviousAction() { return "com.evririx.surahalwaqia.audio.action.PREVIOUS"; }
+    public String getPreviousAction() {
+        return "com.evririx.surahalwaqia.audio.action.PREVIOUS";
+    }
 
-    public String getNextAction() { return "com.evririx.surahalwaqia.audio.action.NEXT"; }
+    public String getNextAction() {
+        return "com.evririx.surahalwaqia.audio.action.NEXT";
+    }
 
     public Playlist getPlaylist() {
         return playlist;

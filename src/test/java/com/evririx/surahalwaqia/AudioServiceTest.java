@@ -148,14 +148,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void pauseResumeNextPreviousAndStop() {
+    public void pauseBlinksTheClockAndResumeNextPreviousStopFollow() {
         AudioService service = launch();
         MediaPlayer first = player;
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         assertSame(first, player);
 
         click(R.id.next);
