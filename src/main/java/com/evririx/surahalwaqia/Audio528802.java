@@ -186,13 +186,20 @@ public class Audio528802 extends AndromoActivity
                 }
                 // Any requested auto-play runs only after the playlist has been synced above,
                 // because playTrack needs both the service and currentPlaylist. An explicit
-                // AutoPlayTrack index takes priority over the default start at track 0.
+                // AutoPlayTrack index takes priority over the default start at track 0. As in
+                // setUpPlaylistView, audio that plays, or is paused on this playlist, is left alone.
+                boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !same;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -2433,7 +2440,7 @@ public class Audio528802 extends AndromoActivity
                             metadataTask = assetTask;
                             try {
                                 String file = item.path;
-                                String path = currentPlaylist.folder;
+                                String path = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "Audio528802/playlist_3" plus "a.mp3".
                                 if (path != null && !"".equals(path)) {
@@ -2709,7 +2716,7 @@ public class Audio528802 extends AndromoActivity
         }
         unbindService(cacheServiceConnection);
         cacheServiceBound = false;
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

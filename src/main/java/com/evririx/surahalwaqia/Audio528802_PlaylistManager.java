@@ -210,9 +210,9 @@ public class Audio528802_PlaylistManager extends IntentService
                     } else if ( null != playlist ) {
                         setStatus( PlaylistStatus.EXPANDED );
 
-                        // The service is told about the playlist as it was before expansion; the
-                        // expanded one becomes current only through createSpecificIntent below.
-                        AudioService.onPlaylistExpanded( current );
+                        // The service is told about the expanded playlist, which becomes current
+                        // through createSpecificIntent below.
+                        AudioService.onPlaylistExpanded( playlist );
 
                         Intent broadcastPlaylistExpanded = createSpecificIntent( playlist, BROADCAST_PLAYLIST_EXPANDED );
                         if ( null != broadcastPlaylistExpanded ) {
@@ -221,7 +221,7 @@ public class Audio528802_PlaylistManager extends IntentService
                         if ( saveAfter ) {
                             savePlaylist( playlist, filename );
                         }
-                    } else {
+                    } else if ( ! cancelled ) {
                         setStatus( PlaylistStatus.ERROR_EXPANDING );
                         broadcastError( null, id );
                     }

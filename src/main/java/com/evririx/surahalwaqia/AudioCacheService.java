@@ -78,6 +78,8 @@ public class AudioCacheService
 					lastChangeTime = System.currentTimeMillis();
 					broadcastLoaded(filename);
 					loadingFileName = "";
+				} else if (filename.equals(loadingFileName)) {
+					loadingFileName = "";
 				}
 			} else if ("com.evririx.surahalwaqia.AudioCacheLoader.broadcast.CANCELLED".equals(
 					action)) {
@@ -1108,11 +1110,12 @@ public class AudioCacheService
 			return true;
 		}
 		// The flag and status are reset only after the background delete succeeds; the method
-		// returns true before that.
+		// returns true before that. The map is kept here, as onDestroy clears currentMap.
+		final AudioCacheMap map = currentMap;
 		new FileDeleteTask(success -> {
 			if (success) {
-				currentMap.setItemFlag(key, false);
-				currentMap.setItemStatus(key,
+				map.setItemFlag(key, false);
+				map.setItemStatus(key,
 								CacheItem
 										.Status
 										.READY

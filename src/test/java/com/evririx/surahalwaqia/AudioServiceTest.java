@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -134,6 +136,22 @@ public class AudioServiceTest {
         assertEquals(Audio528802.class.getName(), reopen.getComponent().getClassName());
         launch(reopen);
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void freshLaunchLeavesPlaybackStartedElsewhere() {
+        AudioService service = launch();
+        click(row(2));
+        // On a device the connection may reach a fresh screen only after its playlist has loaded;
+        // the test holds it back and hands it over then.
+        shadowOf(host.app).declareActionUnbindable("com.evririx.surahalwaqia.audio.action.START");
+        launch(null);
+        List<ServiceConnection> bound = shadowOf(host.app).getBoundServiceConnections();
+        bound.get(bound.size() - 2).onServiceConnected(new ComponentName(host.app, AudioService.class),
+                service.onBind(new Intent()));
+        host.run();
+        assertTrue(service.isPlaying());
+        assertEquals("Track 3", service.getNowPlayingText());
     }
 
     @Test

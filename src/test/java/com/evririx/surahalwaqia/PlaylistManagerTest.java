@@ -3,11 +3,13 @@ package com.evririx.surahalwaqia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,7 +91,8 @@ public class PlaylistManagerTest {
 
     @Test
     public void refreshExpandsAgainWithItsProgressShownUntilExpanded() {
-        Audio528802 activity = launch().get();
+        ActivityController<Audio528802> launchController = launch();
+        Audio528802 activity = launchController.get();
         heard.clear();
         MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
@@ -96,6 +100,18 @@ public class PlaylistManagerTest {
         host.run();
         assertEquals("PLAYLIST_EXPANDED", heard.get(0));
         assertFalse(refresh.isActionViewExpanded());
+
+        // A refresh that ends after the screen has stopped still gives the service its tracks.
+        activity.onOptionsItemSelected(refresh);
+        // The manager's worker has begun expanding when the screen stops, so the stop saves nothing.
+        host.app.getSharedPreferences("com.evririx.surahalwaqia.Audio528802.PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        launchController.pause().stop();
+        host.run();
+        AudioService service = host.service(AudioService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        host.run();
+        assertEquals("Track 2", service.getNowPlayingText());
     }
 
     @Test
@@ -128,14 +144,25 @@ public class PlaylistManagerTest {
         assertEquals("[ERROR CANCELLED_LOADING]", heard.toString());
 
         heard.clear();
+        Audio528802_PlaylistManager.setCurrentPlaylist(new Playlist());
+        manager = Robolectric.buildIntentService(Audio528802_PlaylistManager.class, expandIntent()).create();
+        manager.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        manager.handleIntent();
+        host.run();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", heard.toString());
+
+        heard.clear();
         Audio528802_PlaylistManager.setCurrentPlaylist(null);
-        Intent expand = new Intent(PREFIX + "action.EXPAND", null, host.app, Audio528802_PlaylistManager.class)
+        host.app.startService(expandIntent());
+        host.run();
+        assertEquals("[ERROR ERROR_EXPANDING]", heard.toString());
+    }
+
+    private Intent expandIntent() {
+        return new Intent(PREFIX + "action.EXPAND", null, host.app, Audio528802_PlaylistManager.class)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio528802_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio528802_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio528802_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio528802_track_types);
-        host.app.startService(expand);
-        host.run();
-        assertEquals("[ERROR ERROR_EXPANDING]", heard.toString());
     }
 }

@@ -182,6 +182,18 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void progressSurvivesRotationWhileThePlaylistLoads() {
+        chooseTrackInfo(asset());
+        // The playlist manager is still loading when the screen turns.
+        host.app.getSharedPreferences("com.evririx.surahalwaqia.Audio528802.PlaylistManager", 0).edit()
+                .putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        controller.get().showDialog(3);
+        Dialog info = finishTasks();
+        assertEquals("Track 1", text(info, R.id.title_text).getText().toString());
+    }
+
+    @Test
     public void statusLineParsing() {
         StreamInfo info = StreamInfo.parse("<BODY class=x> 3 , 0,5,50,2,64,A &amp; B, C </BODY>");
         assertEquals(0, info.online);
