@@ -64,6 +64,15 @@ public final class Host {
                 new ComponentName(app, type), service.onBind(new Intent(action)));
     }
 
+    /**
+     * Marks the playlist manager's worker as part-way through a load or expand, as it records
+     * itself; the worker here runs whole when run() reaches it, so it is never seen part-way.
+     */
+    public void managerStatus(PlaylistStatus status) {
+        app.getSharedPreferences("com.evririx.surahalwaqia.Audio528802.PlaylistManager", 0).edit()
+                .putString("STATUS", status.name()).commit();
+    }
+
     /** Runs the main looper and every started service until nothing is left to do. */
     @SuppressWarnings("unchecked")
     public void run() {

@@ -104,8 +104,7 @@ public class PlaylistManagerTest {
         // A refresh that ends after the screen has stopped still gives the service its tracks.
         activity.onOptionsItemSelected(refresh);
         // The manager's worker has begun expanding when the screen stops, so the stop saves nothing.
-        host.app.getSharedPreferences("com.evririx.surahalwaqia.Audio528802.PlaylistManager", 0).edit()
-                .putString("STATUS", "EXPANDING").commit();
+        host.managerStatus(PlaylistStatus.EXPANDING);
         launchController.pause().stop();
         host.run();
         AudioService service = host.service(AudioService.class);

@@ -185,8 +185,7 @@ public class TrackInfoTest {
     public void progressSurvivesRotationWhileThePlaylistLoads() {
         chooseTrackInfo(asset());
         // The playlist manager is still loading when the screen turns.
-        host.app.getSharedPreferences("com.evririx.surahalwaqia.Audio528802.PlaylistManager", 0).edit()
-                .putString("STATUS", "LOADING").commit();
+        host.managerStatus(PlaylistStatus.LOADING);
         controller.recreate();
         controller.get().showDialog(3);
         Dialog info = finishTasks();
