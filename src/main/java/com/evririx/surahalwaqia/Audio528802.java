@@ -166,17 +166,17 @@ public class Audio528802 extends AndromoActivity
                 startTitleBlink();
             }
             if (currentPlaylist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service playlist that is non-empty but belongs to another screen is left
                 // alone, so binding does not interrupt audio started elsewhere.
-                if (p != null && p.size() != 0) {
-                    if (currentPlaylist.isSameAs(p)) {
-                        currentPlaylist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
+                        currentPlaylist = servicePlaylist;
                         audioService.trackOffset = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1380,9 +1380,9 @@ public class Audio528802 extends AndromoActivity
     @Override
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
-            AudioItem item_ = currentPlaylist.getItem(position);
-            if (item_ != null) {
-                menu.setHeaderTitle(item_.title);
+            AudioItem item = currentPlaylist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1571,7 +1571,7 @@ public class Audio528802 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int adapterChanged;
+        boolean adapterChanged;
         int menuItemIndex = item.getItemId();
         if (menuItemIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1657,39 +1657,36 @@ public class Audio528802 extends AndromoActivity
             case 11: {
                 // Play track
                 if (currentPlaylist != null) {
-                    AudioItem item_ = currentPlaylist.getItem(menuItemIndex);
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
+                    AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code so that one for a different
                         // track does not replace an earlier one.
                         int requestCode = UniqueIdGenerator.nextId();
-                        Playlist q = currentPlaylist;
-                        String title = item_.title;
-                        Intent intent_ = new Intent("com.evririx.surahalwaqia.audio.action.PLAY",
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.evririx.surahalwaqia.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intent_.putExtra("com.evririx.surahalwaqia.extra.TRACK_INDEX", menuItemIndex);
-                        intent_.putExtra("com.evririx.surahalwaqia.extra.PLAYER_TYPE", 0);
-                        if (q != null) {
-                            intent_.putExtra("com.evririx.surahalwaqia.extra.PLAYLIST_ID", q.id);
-                        }
-                        intent_.putExtra("com.evririx.surahalwaqia.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.evririx.surahalwaqia.extra.TRACK_INDEX", menuItemIndex);
+                        playIntent.putExtra("com.evririx.surahalwaqia.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.evririx.surahalwaqia.extra.PLAYLIST_ID", currentPlaylist.id);
+                        playIntent.putExtra("com.evririx.surahalwaqia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio528802_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent_.putExtra("com.evririx.surahalwaqia.extra.TITLE", title);
+                            playIntent.putExtra("com.evririx.surahalwaqia.extra.TITLE", title);
                         }
                         intent = Audio528802_PlaylistManager.createLoadIntent(this, "Audio528802_playlist.json");
-                        intent_.putExtra("com.evririx.surahalwaqia.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.evririx.surahalwaqia.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, UniqueIdGenerator.nextId(), intent, 0));
-                        PendingIntent pendingIntent_ = PendingIntent.getService(this, requestCode, intent_, 0);
-                        if (pendingIntent_ != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item_.path, false, true, pendingIntent_);
+                                cacheService.download(audioItem.path, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.evririx.surahalwaqia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evririx.surahalwaqia.extra.FROM_URI", item_.path);
+                                intent.putExtra("com.evririx.surahalwaqia.extra.FROM_URI", audioItem.path);
                                 intent.putExtra("com.evririx.surahalwaqia.extra.AUTOPLAY", true);
                                 intent.putExtra("com.evririx.surahalwaqia.extra.AUTOPLAY_INTENT",
-                                        pendingIntent_);
+                                        playPendingIntent);
                                 startService(intent);
                             }
                             getEventName();
@@ -1707,17 +1704,17 @@ public class Audio528802 extends AndromoActivity
             case 12: {
                 // Download track
                 if (currentPlaylist != null) {
-                    AudioItem item_ = currentPlaylist.getItem(menuItemIndex);
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLive()) {
-                        Intent intent_;
+                    AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        Intent downloadIntent;
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item_.path);
+                            cacheService.enqueueDownload(audioItem.path);
                         } else {
-                            intent_ = new Intent("com.evririx.surahalwaqia.AudioCache.action.DOWNLOAD",
+                            downloadIntent = new Intent("com.evririx.surahalwaqia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent_.putExtra("com.evririx.surahalwaqia.extra.FROM_URI", item_.path);
-                            intent_.putExtra("com.evririx.surahalwaqia.extra.AUTOPLAY", false);
-                            startService(intent_);
+                            downloadIntent.putExtra("com.evririx.surahalwaqia.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.evririx.surahalwaqia.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1729,10 +1726,10 @@ public class Audio528802 extends AndromoActivity
             case 13: {
                 // Cancel track download
                 if (currentPlaylist != null && cacheService != null) {
-                    AudioItem item_ = currentPlaylist.getItem(menuItemIndex);
-                    if (item_ != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                    if (audioItem != null) {
                         AudioCacheService service = cacheService;
-                        String url = item_.path;
+                        String url = audioItem.path;
                         if (service.currentMap != null && url != null && url.length() > 0) {
                             CacheItem.Status status = service.currentMap.get(url).status;
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
@@ -1789,7 +1786,7 @@ public class Audio528802 extends AndromoActivity
             case 18: {
                 // Delete from device
                 if (audioService != null && currentPlaylist != null) {
-                    adapterChanged = 0;
+                    adapterChanged = false;
                     if (currentPlaylist.isSameAs(audioService.getPlaylist())
                             && currentPlaylist.isCurrentIndex(menuItemIndex)) {
                         audioService.trackOffset = 0;
@@ -1798,12 +1795,12 @@ public class Audio528802 extends AndromoActivity
                         if (cacheService != null) {
                             cacheService.deleteItem(currentPlaylist.getItemKey(menuItemIndex));
                         }
-                        adapterChanged = 1;
+                        adapterChanged = true;
                     } else if (cacheService != null) {
                         cacheService.deleteItem(currentPlaylist.getItemKey(menuItemIndex));
-                        adapterChanged = 1;
+                        adapterChanged = true;
                     }
-                    if (adapterChanged != 0) {
+                    if (adapterChanged) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1817,14 +1814,14 @@ public class Audio528802 extends AndromoActivity
             case 19: {
                 // Cancel download and delete
                 if (currentPlaylist != null) {
-                    AudioItem item_ = currentPlaylist.getItem(menuItemIndex);
-                    if (item_ != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(item_.path);
+                            cacheService.deleteItem(audioItem.path);
                         } else {
                             intent = new Intent("com.evririx.surahalwaqia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.evririx.surahalwaqia.extra.FROM_URI", item_.path);
+                            intent.putExtra("com.evririx.surahalwaqia.extra.FROM_URI", audioItem.path);
                             startService(intent);
                         }
                     }
@@ -2019,8 +2016,8 @@ public class Audio528802 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout_ = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, layout_);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdBanner.load(this, adLayout);
 
         // The rotation is stored at creation time. It is not read anywhere else.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2132,8 +2129,8 @@ public class Audio528802 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout_ = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, layout_);
+        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdBanner.load(this, adLayout);
     }
 
     /**
@@ -2172,12 +2169,12 @@ public class Audio528802 extends AndromoActivity
                         && !track.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, track);
                 }
-                AudioItem item_ = audioService.getCurrentItem();
-                if (item_ != null && item_.isUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrl()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item_.path;
+                    shareText += currentItem.path;
                 }
             } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                 shareText = buildNowPlayingText(currentPlaylist.getCurrentItem());
@@ -2803,9 +2800,9 @@ public class Audio528802 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio528802_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    currentPlaylist = p;
+                Playlist loaded = Audio528802_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null) {
+                    currentPlaylist = loaded;
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
                     updateServicePlaylist(currentPlaylist);
@@ -2838,9 +2835,9 @@ public class Audio528802 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist p = Audio528802_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    currentPlaylist = p;
+                Playlist expanded = Audio528802_PlaylistManager.getCurrentPlaylist();
+                if (expanded != null) {
+                    currentPlaylist = expanded;
                     currentPlaylist.repeatMode = repeatMode;
                     currentPlaylist.shuffleMode = shuffleMode;
                     updateServicePlaylist(currentPlaylist);
@@ -3034,15 +3031,15 @@ public class Audio528802 extends AndromoActivity
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.Status status_ = cacheItem.status;
+                                CacheItem.Status cacheStatus = cacheItem.status;
                                 // Queued items are only sent to the download queue again while on
                                 // Wi-Fi.
-                                if (onWifi && status_ == CacheItem.Status.QUEUED) {
+                                if (onWifi && cacheStatus == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         audio.cacheService.enqueueDownload(item.path);
                                     }
-                                } else if ((status_ == CacheItem.Status.PLAYING
-                                        || status_ == CacheItem.Status.STREAMING)
+                                } else if ((cacheStatus == CacheItem.Status.PLAYING
+                                        || cacheStatus == CacheItem.Status.STREAMING)
                                         && (!isPlaying || !sameStream)) {
                                     audio.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
                                     dirty = true;
