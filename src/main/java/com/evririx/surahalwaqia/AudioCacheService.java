@@ -408,9 +408,9 @@ public class AudioCacheService
 				// Items of the current map or of the current cache file are updated here; items of
 				// other cache files are handed to the updater below, and both can happen for one
 				// broadcast.
-				boolean writeLock = isCurrent ||
+				boolean inCurrentCache = isCurrent ||
 						currentMap.containsKey(fromUri);
-				if (writeLock) {
+				if (inCurrentCache) {
 					String toPath = intent.getStringExtra(
 							"com.evririx.surahalwaqia.extra.TO_PATH");
 					currentMap.setItemFlag(fromUri, true);
@@ -539,9 +539,9 @@ public class AudioCacheService
 								.CANCELLED
 				);
 
-				boolean writeLock = isCurrent ||
+				boolean decrementCount = isCurrent ||
 						isPendingDownload(fromUri);
-				if (writeLock) {
+				if (decrementCount) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
 						if (pendingDownloads.isEmpty()) {
@@ -595,9 +595,9 @@ public class AudioCacheService
 					broadcastError();
 				}
 
-				boolean writeLock = isCurrent ||
+				boolean decrementCount = isCurrent ||
 						isPendingDownload(fromUri);
-				if (writeLock) {
+				if (decrementCount) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(fromUri);
 						if (pendingDownloads.isEmpty()) {
@@ -1323,8 +1323,6 @@ public class AudioCacheService
 	 */
 	private void saveCurrentCache() {
 		if (hasUnsavedChanges()) {
-			// The returned time is thrown away; this line has no effect.
-			System.currentTimeMillis();
 			startSaving(currentFileName);
 		}
 	}
@@ -1355,13 +1353,13 @@ public class AudioCacheService
 					keyFileName.length() == 0) {
 				keyFileName = currentFileName;
 			}
-			boolean change =
+			boolean onlyIfChanged =
 					intent.getBooleanExtra(
 							"com.evririx.surahalwaqia.extra.ONLY_IF_CHANGED",
 							false);
 			// With ONLY_IF_CHANGED the save is skipped unless there are unsaved changes; without
 			// it the save always runs.
-			if (!change || hasUnsavedChanges()) {
+			if (!onlyIfChanged || hasUnsavedChanges()) {
 				startSaving(keyFileName);
 			}
 		} else if (action.equals("com.evririx.surahalwaqia.AudioCache.action.LOAD_CACHE")) {
@@ -1423,18 +1421,18 @@ public class AudioCacheService
 								Context.NOTIFICATION_SERVICE);
 		if (android.os.Build.VERSION.SDK_INT >=
 				Build.VERSION_CODES.O) {
-			NotificationChannel c =
+			NotificationChannel channel =
 					new NotificationChannel(
 							"audio_cache",
 							getString(R.string
 												.audio_manager_notification_channel),
 							NotificationManager.IMPORTANCE_LOW);
-			c.setLockscreenVisibility(
+			channel.setLockscreenVisibility(
 					Notification.VISIBILITY_SECRET);
-			c.setShowBadge(false);
-			c.enableLights(false);
-			c.enableVibration(false);
-			notificationManager.createNotificationChannel(c);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 
 		// The map from the field initializer is kept; only a null map or the shared EMPTY map is
