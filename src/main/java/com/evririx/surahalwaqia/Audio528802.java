@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -220,34 +221,32 @@ public class Audio528802 extends AndromoActivity
             // is open it is saved and closed before switching, so its entries are not lost.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            AudioCacheService service = cacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (service.currentMap != null) {
-                    if (!"audio_cache.dat".equals(service.currentFileName)) {
+                if (cacheService.currentMap != null) {
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
                         // A cache object that has no filename is reloaded with the second argument
                         // set to true. A switch away from a named file passes false.
-                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-                            service.selectCache("audio_cache.dat", true);
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         } else {
                             // Save the currently open cache before switching to this one
-                            service.startSaving(service.currentFileName);
-                            service.closeCache(service.currentFileName);
-                            service.selectCache("audio_cache.dat", false);
+                            cacheService.startSaving(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    service.selectCache("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
             // Merge this activity's own cache file into the shared cache file.
-            AudioCacheService mergeService = cacheService;
             if ("Audio528802_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheLoading(mergeService, "Audio528802_cache.dat")
-                    && !"Audio528802_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isCacheLoading(cacheService, "Audio528802_cache.dat")
+                    && !"Audio528802_cache.dat".equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evririx.surahalwaqia.extra.FILENAME", "Audio528802_cache.dat");
                 intent.putExtra("com.evririx.surahalwaqia.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             cacheRefreshTask = new CacheRefreshTask();
             cacheRefreshTask.audio = Audio528802.this;
@@ -425,7 +424,7 @@ public class Audio528802 extends AndromoActivity
 
     /**
      * Asks the playlist manager service to load the saved JSON playlist. maxAgeMillis bounds how
-     * old the saved copy may be. The callers pass 86400000 ms, which is 24 hours, or 0. The result
+     * old the saved copy may be. The callers pass a day, DateUtils.DAY_IN_MILLIS, or 0. The result
      * comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -443,14 +442,13 @@ public class Audio528802 extends AndromoActivity
      * album and year are always cleared, so the dialog hides those rows.
      */
     private void setTrackInfo(AudioItem item, StreamInfo info) {
-        String shoutcast;
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title is placed after a blank line, so for example "Show\n\nSong" shows
             // both the item and what the stream is currently playing.
             trackInfoTitle = info.getStreamTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
-            shoutcast = new StringBuilder()
+            trackInfoShoutcast = new StringBuilder()
                     .append(getString(info.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -461,9 +459,8 @@ public class Audio528802 extends AndromoActivity
                     .append(getString(R.string.metadata_bitrate, info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
-            shoutcast = "";
+            trackInfoShoutcast = "";
         }
-        trackInfoShoutcast = shoutcast;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
@@ -543,11 +540,10 @@ public class Audio528802 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reuse our shuffle order in the service's playlist if it fits
                 boolean copied = false;
-                Playlist current = currentPlaylist;
-                if (current != null && current.shuffleOrder != null
+                if (currentPlaylist != null && currentPlaylist.shuffleOrder != null
                         && (playlist.items == null || playlist.items.size() == 0
-                        || current.shuffleOrder.size() == playlist.items.size())) {
-                    playlist.shuffleOrder = new ArrayList<>(current.shuffleOrder);
+                        || currentPlaylist.shuffleOrder.size() == playlist.items.size())) {
+                    playlist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
                     copied = true;
                 }
                 if (!copied) {
@@ -712,24 +708,22 @@ public class Audio528802 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureLoaded();
-                Playlist current = currentPlaylist;
                 boolean same = true;
                 // The field-by-field comparison only runs when currentPlaylist and the service's
                 // playlist are different objects. Identical objects count as the same without any
                 // check.
-                if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!ObjectUtils.areEqual(servicePlaylist.title, other.title)
-                                || !ObjectUtils.areEqual(servicePlaylist.id, other.id)
-                                || !ObjectUtils.areEqual(servicePlaylist.source, other.source)
-                                || !ObjectUtils.areEqual(servicePlaylist.folder, other.folder)
-                                || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !ObjectUtils.areEqual(servicePlaylist.lastModified, other.lastModified)
-                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                                || !ObjectUtils.areEqual(servicePlaylist.version, other.version)
-                                || !ObjectUtils.areEqual(servicePlaylist.items, other.items)
-                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+                if (currentPlaylist != servicePlaylist) {
+                    if (currentPlaylist != null) {
+                        if (!ObjectUtils.areEqual(servicePlaylist.title, currentPlaylist.title)
+                                || !ObjectUtils.areEqual(servicePlaylist.id, currentPlaylist.id)
+                                || !ObjectUtils.areEqual(servicePlaylist.source, currentPlaylist.source)
+                                || !ObjectUtils.areEqual(servicePlaylist.folder, currentPlaylist.folder)
+                                || !ObjectUtils.areEqual(servicePlaylist.shuffleMode, currentPlaylist.shuffleMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.lastModified, currentPlaylist.lastModified)
+                                || !ObjectUtils.areEqual(servicePlaylist.repeatMode, currentPlaylist.repeatMode)
+                                || !ObjectUtils.areEqual(servicePlaylist.version, currentPlaylist.version)
+                                || !ObjectUtils.areEqual(servicePlaylist.items, currentPlaylist.items)
+                                || !ObjectUtils.areEqual(servicePlaylist.shuffleOrder, currentPlaylist.shuffleOrder)) {
                             same = false;
                         }
                     } else {
@@ -752,7 +746,7 @@ public class Audio528802 extends AndromoActivity
                         index = -1;
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            if (playlist.items != null && item != null) {
+                            if (playlist.items != null) {
                                 int size = playlist.items.size();
                                 // The first match uses full item equality. If nothing matches, a
                                 // second pass compares only the paths, ignoring case, so an item
@@ -1080,7 +1074,7 @@ public class Audio528802 extends AndromoActivity
      * repeat modes are stored in one place.
      */
     private SharedPreferences getPlaylistPreferences() {
-        return getSharedPreferences("com.evririx.surahalwaqia.AudioActivity", 0);
+        return getSharedPreferences("com.evririx.surahalwaqia.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1143,7 +1137,7 @@ public class Audio528802 extends AndromoActivity
      * it are not read by this method.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt(LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1159,10 +1153,10 @@ public class Audio528802 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1233,15 +1227,13 @@ public class Audio528802 extends AndromoActivity
      * replayed when the menu is built.
      */
     private void startRefreshAnimation() {
-        boolean startWhenReady;
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            startWhenReady = false;
+            startProgressWhenReady = false;
         } else {
             // The menu isn't created yet; start once it is
-            startWhenReady = true;
+            startProgressWhenReady = true;
         }
-        startProgressWhenReady = startWhenReady;
     }
 
     private void stopRefreshAnimation() {
@@ -1728,20 +1720,19 @@ public class Audio528802 extends AndromoActivity
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String url = audioItem.path;
-                        if (service.currentMap != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = service.currentMap.get(url).status;
+                        if (cacheService.currentMap != null && url != null && url.length() > 0) {
+                            CacheItem.Status status = cacheService.currentMap.get(url).status;
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.evririx.surahalwaqia.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.evririx.surahalwaqia.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.evririx.surahalwaqia.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.evririx.surahalwaqia.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                service.startService(cancelIntent);
+                                        cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -1854,7 +1845,7 @@ public class Audio528802 extends AndromoActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -1953,7 +1944,7 @@ public class Audio528802 extends AndromoActivity
                 needRefreshAction = true;
                 // A cache of up to 24 hours is accepted normally. Pending track info forces an age
                 // of 0, so the saved copy must be fresh.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio528802/playlist_3";
@@ -2100,16 +2091,12 @@ public class Audio528802 extends AndromoActivity
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        boolean result = false;
         // The refresh action only exists for expandable playlists. Keeping its MenuItem lets the
         // refresh animation start and stop later, and a start that was requested before the menu
         // existed is replayed here.
@@ -2122,8 +2109,7 @@ public class Audio528802 extends AndromoActivity
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        result = super.onCreateOptionsMenu(mi, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(mi, menu, false);
     }
 
     @Override
@@ -2582,7 +2568,7 @@ public class Audio528802 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2600,8 +2586,7 @@ public class Audio528802 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object object = super.onRetainCustomNonConfigurationInstance();
-        return object;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -3096,8 +3081,6 @@ public class Audio528802 extends AndromoActivity
                         }
                     }
                 }
-            } else if (audio.currentPlaylist != null) {
-                AudioCacheService service = audio.cacheService;
             }
             return dirty;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -129,7 +130,7 @@ public class Audio528802_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Default maximum age is one day
-                final long maxAge     = intent.getLongExtra( EXTRA_MAX_AGE_MILLIS, 86400000L );
+                final long maxAge     = intent.getLongExtra( EXTRA_MAX_AGE_MILLIS, DateUtils.DAY_IN_MILLIS );
                 if ( null != filename && !"".equals(filename) ){
                     final Playlist playlist = loadPlaylist( filename, maxAge );
                     // A load counts as cancelled if the service flag, the file or the expander
