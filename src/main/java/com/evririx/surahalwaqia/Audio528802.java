@@ -221,27 +221,24 @@ public class Audio528802 extends AndromoActivity
             // is open it is saved and closed before switching, so its entries are not lost.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.currentMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        // A cache object that has no filename is reloaded with the second argument
-                        // set to true. A switch away from a named file passes false.
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.selectCache("audio_cache.dat", true);
-                        } else {
-                            // Save the currently open cache before switching to this one
-                            cacheService.startSaving(cacheService.currentFileName);
-                            cacheService.closeCache(cacheService.currentFileName);
-                            cacheService.selectCache("audio_cache.dat", false);
-                        }
+            if (cacheService.currentMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                    // A cache object that has no filename is reloaded with the second argument
+                    // set to true. A switch away from a named file passes false.
+                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                        cacheService.selectCache("audio_cache.dat", true);
+                    } else {
+                        // Save the currently open cache before switching to this one
+                        cacheService.startSaving(cacheService.currentFileName);
+                        cacheService.closeCache(cacheService.currentFileName);
+                        cacheService.selectCache("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.selectCache("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.selectCache("audio_cache.dat", false);
             }
             // Merge this activity's own cache file into the shared cache file.
-            if ("Audio528802_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheLoading(cacheService, "Audio528802_cache.dat")
+            if (!AudioCacheService.isCacheLoading(cacheService, "Audio528802_cache.dat")
                     && !"Audio528802_cache.dat".equals(cacheService.currentFileName)) {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evririx.surahalwaqia.extra.FILENAME", "Audio528802_cache.dat");
@@ -958,7 +955,7 @@ public class Audio528802 extends AndromoActivity
      * fetched next to it.
      */
     private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
+        return "audio_event";
     }
 
     /**
@@ -2393,7 +2390,6 @@ public class Audio528802 extends AndromoActivity
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.type.isLive()) {
                         if (isNewHtml(item.path)) {
-                            pendingTrackInfoItem = item;
                             DefaultMetadataTaskHandler metadataTaskHandler = new DefaultMetadataTaskHandler() {
 
                                 @Override
@@ -2410,7 +2406,6 @@ public class Audio528802 extends AndromoActivity
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        pendingTrackInfoItem = item;
                         DefaultMetadataTaskHandler metadataTaskHandler = new DefaultMetadataTaskHandler() {
 
                             @Override
@@ -2879,7 +2874,6 @@ public class Audio528802 extends AndromoActivity
             if ("com.evririx.surahalwaqia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr =
                         intent.getStringExtra("com.evririx.surahalwaqia.extra.STATE");
-                intent.getIntExtra("com.evririx.surahalwaqia.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state extra. The service must always send
                 // a State name.
                 AudioService.State state = AudioService.State.valueOf(stateStr);
