@@ -26,7 +26,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -187,18 +187,16 @@ public class Audio528802 extends AndromoActivity
                 }
                 // Any requested auto-play runs only after the playlist has been synced above,
                 // because playTrack needs both the service and currentPlaylist. An explicit
-                // AutoPlayTrack index takes priority over the default start at track 0. As in
-                // setUpPlaylistView, audio that plays, or is paused on this playlist, is left alone.
-                boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
-                boolean idle = audioService.isStopped() || audioService.isPaused() && !same;
+                // AutoPlayTrack index takes priority over the default start at track 0. Audio that
+                // plays, or is paused on this playlist, is left alone.
                 if (autoPlayTrack >= 0) {
-                    if (idle) {
+                    if (isFreeToAutoPlay()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    if (idle) {
+                    if (isFreeToAutoPlay()) {
                         playTrack(0);
                     }
                     autoStartPending = false;
@@ -1044,9 +1042,7 @@ public class Audio528802 extends AndromoActivity
         restoreListPosition();
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isStopped() || (isPaused() && !same).
-                if (audioService.isStopped() || audioService.isPaused() && !same) {
+                if (isFreeToAutoPlay()) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it played, so it never fires on a
@@ -1057,8 +1053,7 @@ public class Audio528802 extends AndromoActivity
                 if (!autoStartPending) {
                     return;
                 }
-                boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !same) {
+                if (isFreeToAutoPlay()) {
                     playTrack(0);
                 }
             }
@@ -1176,6 +1171,16 @@ public class Audio528802 extends AndromoActivity
             seekBar.setProgress(0);
         }
         setCurrentTime("0:00");
+    }
+
+    /**
+     * Auto-play may start only when the service is stopped, or paused on another playlist, so audio
+     * that plays, or is paused on this playlist, is not interrupted.
+     */
+    private boolean isFreeToAutoPlay() {
+        boolean same = currentPlaylist.isSameAs(audioService.getPlaylist());
+        // && binds tighter than ||, so this reads isStopped() || (isPaused() && !same).
+        return audioService.isStopped() || audioService.isPaused() && !same;
     }
 
     private boolean isPlayingCurrentPlaylist() {
