@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -69,7 +70,7 @@ public final class Host {
      * itself; the worker here runs whole when run() reaches it, so it is never seen part-way.
      */
     public void managerStatus(PlaylistStatus status) {
-        app.getSharedPreferences("com.evririx.surahalwaqia.Audio528802.PlaylistManager", 0).edit()
+        app.getSharedPreferences("com.evririx.surahalwaqia.Audio528802.PlaylistManager", Context.MODE_PRIVATE).edit()
                 .putString("STATUS", status.name()).commit();
     }
 
